@@ -1,0 +1,109 @@
+package com.pellerel.music;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The stand-in server as the README starts it, in its own JVM with the game folder given, and its
+ * console: every line it prints, stdout and log alike, is kept.
+ */
+final class ServerConsole implements AutoCloseable {
+    private static final long WAIT_MILLIS = 20_000L;
+
+    private final Process process;
+    private final Writer input;
+    private final List<String> lines = new ArrayList<>();
+    private int mark;
+
+    private ServerConsole(Process process) {
+        this.process = process;
+        this.input = process.outputWriter(StandardCharsets.UTF_8);
+        Thread reader = new Thread(() -> {
+            try (BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+                String line;
+                while ((line = output.readLine()) != null) {
+                    synchronized (this) {
+                        lines.add(line);
+                        notifyAll();
+                    }
+                }
+            } catch (IOException ignored) {
+                // The process ended.
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    static ServerConsole start(Path gameDir, String... players) throws IOException {
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"),
+                "-Dfabric.gameDir=" + gameDir, "-Dyoutube.catalogue=" + gameDir.resolve("youtube"),
+                "net.minecraft.server.Main"));
+        command.addAll(List.of(players));
+        ServerConsole console = new ServerConsole(new ProcessBuilder(command).directory(gameDir.toFile())
+                .redirectErrorStream(true).start());
+        console.await("[voicechat] Registered volume category");
+        return console;
+    }
+
+    /** Types a console line; await and since then look only at what is printed after it. */
+    synchronized ServerConsole send(String line) throws IOException {
+        mark = lines.size();
+        input.write(line + "\n");
+        input.flush();
+        return this;
+    }
+
+    /** The first line since the last send that contains the text, waited for. */
+    synchronized String await(String text) {
+        long deadline = System.currentTimeMillis() + WAIT_MILLIS;
+        while (true) {
+            for (String line : lines.subList(mark, lines.size())) {
+                if (line.contains(text)) {
+                    return line;
+                }
+            }
+            long left = deadline - System.currentTimeMillis();
+            if (left <= 0) {
+                fail("Nothing printed contains '" + text + "'. Since the last line sent:\n"
+                        + String.join("\n", lines.subList(mark, lines.size())));
+            }
+            try {
+                wait(left);
+            } catch (InterruptedException exception) {
+                Thread.currentThread().interrupt();
+                fail(exception);
+            }
+        }
+    }
+
+    /** Everything printed since the last line sent. */
+    synchronized String since() {
+        return String.join("\n", lines.subList(mark, lines.size()));
+    }
+
+    /** Sends stop and waits for the process to end by itself. */
+    void stop() throws Exception {
+        send("stop");
+        if (!process.waitFor(WAIT_MILLIS, TimeUnit.MILLISECONDS)) {
+            fail("The server did not end after stop:\n" + since());
+        }
+        assertEquals(0, process.exitValue());
+    }
+
+    @Override
+    public void close() {
+        process.destroyForcibly();
+    }
+}

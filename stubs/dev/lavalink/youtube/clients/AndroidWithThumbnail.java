@@ -1,0 +1,8 @@
+// Stand-in for youtube-source's AndroidWithThumbnail client (dev.lavalink.youtube.clients), which no registry here
+// serves.
+package dev.lavalink.youtube.clients;
+
+import dev.lavalink.youtube.clients.skeleton.Client;
+
+public class AndroidWithThumbnail implements Client {
+}
