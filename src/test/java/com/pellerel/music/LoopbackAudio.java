@@ -9,6 +9,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.Executors;
 
 /** Small WAV files written here and served from this machine over HTTP, with byte ranges for seeking. */
 final class LoopbackAudio implements AutoCloseable {
@@ -43,6 +44,7 @@ final class LoopbackAudio implements AutoCloseable {
                 // The player closed the stream early, as it does on seek and stop.
             }
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 

@@ -24,6 +24,7 @@ final class ServerConsole implements AutoCloseable {
     private final Writer input;
     private final List<String> lines = new ArrayList<>();
     private int mark;
+    private int matched;
 
     private ServerConsole(Process process) {
         this.process = process;
@@ -67,11 +68,21 @@ final class ServerConsole implements AutoCloseable {
 
     /** The first line since the last send that contains the text, waited for. */
     synchronized String await(String text) {
+        return find(text, mark);
+    }
+
+    /** The first line after the last one found that contains the text, waited for. */
+    synchronized String next(String text) {
+        return find(text, matched + 1);
+    }
+
+    private String find(String text, int from) {
         long deadline = System.currentTimeMillis() + WAIT_MILLIS;
         while (true) {
-            for (String line : lines.subList(mark, lines.size())) {
-                if (line.contains(text)) {
-                    return line;
+            for (int i = from; i < lines.size(); i++) {
+                if (lines.get(i).contains(text)) {
+                    matched = i;
+                    return lines.get(i);
                 }
             }
             long left = deadline - System.currentTimeMillis();
