@@ -47,7 +47,8 @@ public final class Main {
         CommandRegistrationCallback.EVENT.invoker().register(dispatcher, new CommandBuildContext(),
                 Commands.CommandSelection.DEDICATED);
         VoicechatServer voicechat = new VoicechatServer(server);
-        voicechat.start();
+        // The voice chat server starts once the server runs, on its first tick.
+        server.execute(voicechat::start);
 
         Thread console = new Thread(() -> readConsole(server, dispatcher), "Server console handler");
         console.setDaemon(true);

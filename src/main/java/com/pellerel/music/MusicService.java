@@ -275,7 +275,7 @@ public final class MusicService {
 		MusicConfig config = MusicConfig.get();
 		String targetMode = config.targetOnlyPlayers.isEmpty() ? "all" : "only " + config.targetOnlyPlayers.size();
 		// Reports "nothing playing" only when the backend is idle and no frames have been sent
-		// since the last startTrack, unless playback has stopped since.
+		// since the last startTrack; stopping playback resets that count.
 		if (!backend.isRunning() && opusFramesSent <= 0L) {
 			return "[Music] Nothing playing | volume " + volume + " | queue " + queue.size() + " | repeat "
 					+ config.repeatMode + " | shuffle " + onOff(config.shuffle) + " | listeners " + targetCount

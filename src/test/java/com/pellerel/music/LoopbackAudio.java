@@ -50,6 +50,11 @@ final class LoopbackAudio implements AutoCloseable {
 
     /** Writes a mono 16-bit sine tone of the given length and returns its URL. */
     String wav(String name, double seconds) throws IOException {
+        writeWav(folder.resolve(name), seconds);
+        return url(name);
+    }
+
+    static void writeWav(Path file, double seconds) throws IOException {
         int samples = (int) (SAMPLE_RATE * seconds);
         ByteBuffer wav = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
         wav.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVEfmt ".getBytes())
@@ -58,8 +63,7 @@ final class LoopbackAudio implements AutoCloseable {
         for (int i = 0; i < samples; i++) {
             wav.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / SAMPLE_RATE)));
         }
-        Files.write(folder.resolve(name), wav.array());
-        return url(name);
+        Files.write(file, wav.array());
     }
 
     String url(String name) {

@@ -14,8 +14,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The stand-in server as the README starts it, in its own JVM with the game folder given, and its
- * console: every line it prints, stdout and log alike, is kept.
+ * The stand-in server as the README starts it, in its own JVM with the game folder given and the
+ * mod's debug log on, and its console: every line it prints, stdout and log alike, is kept.
  */
 final class ServerConsole implements AutoCloseable {
     private static final long WAIT_MILLIS = 20_000L;
@@ -50,6 +50,7 @@ final class ServerConsole implements AutoCloseable {
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"),
                 "-Dfabric.gameDir=" + gameDir, "-Dyoutube.catalogue=" + gameDir.resolve("youtube"),
+                "-Dorg.slf4j.simpleLogger.log.music=debug",
                 "net.minecraft.server.Main"));
         command.addAll(List.of(players));
         ServerConsole console = new ServerConsole(new ProcessBuilder(command).directory(gameDir.toFile())
@@ -102,6 +103,11 @@ final class ServerConsole implements AutoCloseable {
     /** Everything printed since the last line sent. */
     synchronized String since() {
         return String.join("\n", lines.subList(mark, lines.size()));
+    }
+
+    /** Everything printed since the start. */
+    synchronized String all() {
+        return String.join("\n", lines);
     }
 
     /** Sends stop and waits for the process to end by itself. */
