@@ -85,6 +85,8 @@ class PlaybackTest {
         Thread.sleep(500);
         server.send("<player1> /music pause").await("[to player1] [Music] Paused playback.");
         server.await("[to player2] [Music] player1 paused playback.");
+        // A frame polled just before the pause may still be counted after its reply.
+        Thread.sleep(100);
         int paused = framesNow();
         Thread.sleep(600);
         assertEquals(paused, framesNow());
@@ -104,8 +106,14 @@ class PlaybackTest {
                 server.since());
         server.await("[to player1] [Music] server seeked forward 3 second(s).");
         assertTrue(server.send("/music backward 2").await("Seeked to ").matches(".*Seeked to 0:0[12] / 0:06\\."), server.since());
-        assertTrue(server.send("/music now").await("[to console] [Music] playing").matches(".*\\| position 0:0[12]/0:06 \\|.*"),
-                server.since());
+        // Lavaplayer keeps playing frames from before a seek until the seek's own frames arrive,
+        // so on a busy machine now may briefly show the old position.
+        String now = "";
+        for (int tries = 0; tries < 20 && !now.matches(".*\\| position 0:0[12]/0:06 \\|.*"); tries++) {
+            Thread.sleep(tries == 0 ? 0 : 100);
+            now = server.send("/music now").await("[to console] [Music] playing");
+        }
+        assertTrue(now.matches(".*\\| position 0:0[12]/0:06 \\|.*"), server.all());
         assertTrue(server.send("/music forward 60").await("Seeked to ").endsWith("Seeked to 0:06 / 0:06."), server.since());
         server.await("[voicechat] music_stream: ");
     }
