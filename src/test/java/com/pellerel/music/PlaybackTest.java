@@ -98,6 +98,20 @@ class PlaybackTest {
         server.send("/music now").await("[to console] [Music] Nothing playing");
     }
 
+    /**
+     * Lavaplayer plays the frames it decoded before a seek until the seek's own frames arrive, and
+     * reports the position of the last frame played, so on a busy machine now can show the old
+     * position for a moment. This asks again until the position matches.
+     */
+    private void awaitPosition(String seconds) throws Exception {
+        String now = "";
+        for (int tries = 0; tries < 30 && !now.matches(".*\\| position 0:0" + seconds + "/0:06 \\|.*"); tries++) {
+            Thread.sleep(tries == 0 ? 0 : 100);
+            now = server.send("/music now").await("[to console] [Music] playing");
+        }
+        assertTrue(now.matches(".*\\| position 0:0" + seconds + "/0:06 \\|.*"), server.all());
+    }
+
     @Test
     void forwardAndBackwardMoveThePositionWithinTheTrack() throws Exception {
         server.send("/music forward 5").await("[to console] [Music] Nothing is playing.");
@@ -105,15 +119,9 @@ class PlaybackTest {
         assertTrue(server.send("/music forward 3").await("[to console] [Music] Seeked to ").matches(".*Seeked to 0:0[34] / 0:06\\."),
                 server.since());
         server.await("[to player1] [Music] server seeked forward 3 second(s).");
-        assertTrue(server.send("/music backward 2").await("Seeked to ").matches(".*Seeked to 0:0[12] / 0:06\\."), server.since());
-        // Lavaplayer keeps playing frames from before a seek until the seek's own frames arrive,
-        // so on a busy machine now may briefly show the old position.
-        String now = "";
-        for (int tries = 0; tries < 20 && !now.matches(".*\\| position 0:0[12]/0:06 \\|.*"); tries++) {
-            Thread.sleep(tries == 0 ? 0 : 100);
-            now = server.send("/music now").await("[to console] [Music] playing");
-        }
-        assertTrue(now.matches(".*\\| position 0:0[12]/0:06 \\|.*"), server.all());
+        awaitPosition("[345]");
+        assertTrue(server.send("/music backward 2").await("Seeked to ").matches(".*Seeked to 0:0[123] / 0:06\\."), server.since());
+        awaitPosition("[123]");
         assertTrue(server.send("/music forward 60").await("Seeked to ").endsWith("Seeked to 0:06 / 0:06."), server.since());
         server.await("[voicechat] music_stream: ");
     }
