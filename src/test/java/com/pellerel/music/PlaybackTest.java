@@ -104,12 +104,13 @@ class PlaybackTest {
      * position for a moment. This asks again until the position matches.
      */
     private void awaitPosition(String seconds) throws Exception {
-        String now = "";
-        for (int tries = 0; tries < 30 && !now.matches(".*\\| position 0:0" + seconds + "/0:06 \\|.*"); tries++) {
-            Thread.sleep(tries == 0 ? 0 : 100);
+        String position = ".*\\| position 0:0" + seconds + "/0:06 \\|.*";
+        String now = server.send("/music now").await("[to console] [Music] playing");
+        for (int tries = 1; tries < 30 && !now.matches(position); tries++) {
+            Thread.sleep(100);
             now = server.send("/music now").await("[to console] [Music] playing");
         }
-        assertTrue(now.matches(".*\\| position 0:0" + seconds + "/0:06 \\|.*"), server.all());
+        assertTrue(now.matches(position), server.all());
     }
 
     @Test
