@@ -123,6 +123,7 @@ class YoutubeTest {
         server.send("/music play " + WATCH + "shortshorts").await("Now playing: shortshorts");
         server.send("/music queue add bbbbbbbbbbb").await("Queued #1: bbbbbbbbbbb");
         server.await("[to player1] [Music] Now playing next: shortshorts - Unknown artist");
+        server.next("[to player1] [Music] Now playing: shortshorts");
         server.send("/music skip").await("[to console] [Music] Now playing: shortshorts");
 
         server.send("/music repeat queue").await("[to console] [Music] Repeat set to queue.");
@@ -160,6 +161,7 @@ class YoutubeTest {
         startServer();
         server.send("/music play aaaaaaaaaaa").await("[to console] [Music] YouTube OAuth login is still pending.");
         server.await("YouTube OAuth device login is not available here");
+        server.await("Now playing: aaaaaaaaaaa");
         server.send("/music now").await("| OAuth: enabled. Refresh token: missing |");
         server.stop();
 
