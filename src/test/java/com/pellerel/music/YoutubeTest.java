@@ -159,24 +159,24 @@ class YoutubeTest {
     @Test
     void oauthAsksForDeviceLoginUsesASavedTokenOrStaysOff() throws Exception {
         startServer();
-        server.send("/music play aaaaaaaaaaa").await("[to console] [Music] YouTube OAuth login is still pending.");
+        play("aaaaaaaaaaa", "aaaaaaaaaaa");
+        server.await("[to console] [Music] YouTube OAuth login is still pending.");
         server.await("YouTube OAuth device login is not available here");
-        server.await("Now playing: aaaaaaaaaaa");
         server.send("/music now").await("| OAuth: enabled. Refresh token: missing |");
         server.stop();
 
         Path config = gameDir.resolve("config/music.json");
         Files.writeString(config, "{\"youtubeOAuthRefreshToken\": \"saved-token\"}");
         startServer();
-        server.send("/music play aaaaaaaaaaa").await("Resolve OAuth: [Music] YouTube OAuth enabled. Refresh token: present.");
-        server.await("Now playing: aaaaaaaaaaa");
+        play("aaaaaaaaaaa", "aaaaaaaaaaa");
+        server.await("Resolve OAuth: [Music] YouTube OAuth enabled. Refresh token: present.");
         server.send("/music now").await("| OAuth: enabled. Refresh token: present |");
         assertFalse(server.all().contains("device login") || server.all().contains("pending"), server.all());
         server.stop();
 
         Files.writeString(config, "{\"youtubeOAuthEnabled\": false}");
         startServer();
-        server.send("/music play aaaaaaaaaaa").await("Now playing: aaaaaaaaaaa");
+        play("aaaaaaaaaaa", "aaaaaaaaaaa");
         server.send("/music now").await("| OAuth: disabled. Refresh token: missing |");
         assertFalse(server.all().contains("YouTube OAuth"), server.all());
     }
