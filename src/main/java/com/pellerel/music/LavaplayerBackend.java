@@ -64,6 +64,7 @@ public final class LavaplayerBackend implements MusicBackend {
     private volatile String oauthRefreshTokenInUse = "";
     private volatile ScheduledFuture<?> oauthTokenSaveTask;
     private volatile Consumer<String> activeFeedback;
+    private long loadGeneration;
 
     public LavaplayerBackend() {
         this.playerManager = new DefaultAudioPlayerManager();
@@ -154,7 +155,7 @@ public final class LavaplayerBackend implements MusicBackend {
         List<String> attempts = loadAttempts(inputUrl, false);
         // The list is never empty, because the normalized URL and the input are always added.
         feedback.accept("[Music] Loading with Lavaplayer: " + attempts.get(0));
-        this.loadAttempt(attempts, 0, feedback);
+        this.loadAttempt(attempts, 0, feedback, this.loadGeneration);
         // This always returns true. The outcome arrives later through feedback.
         return true;
     }
@@ -228,7 +229,9 @@ public final class LavaplayerBackend implements MusicBackend {
     @Override
     public synchronized void stop() {
         // stopTrack may raise an end event that writes "finished". Setting status afterwards makes
-        // "stopped" the final value. lastError and activeFeedback are left as they are.
+        // "stopped" the final value. lastError and activeFeedback are left as they are. A load
+        // still pending from before this stop drops its result, so it cannot start a track.
+        ++this.loadGeneration;
         this.audioPlayer.stopTrack();
         this.status = "stopped";
         this.title = "";
@@ -369,7 +372,7 @@ public final class LavaplayerBackend implements MusicBackend {
         this.playerManager.shutdown();
     }
 
-    private void loadAttempt(List<String> attempts, int index, Consumer<String> feedback) {
+    private void loadAttempt(List<String> attempts, int index, Consumer<String> feedback, long generation) {
         String identifier = attempts.get(index);
         // The ordering key is this backend, so playback loads run one after another: a later
         // start() cannot have its track begin before an earlier load's. Metadata and resolve calls
@@ -377,7 +380,7 @@ public final class LavaplayerBackend implements MusicBackend {
         this.playerManager.loadItemOrdered(this, identifier, new AudioLoadResultHandler() {
             @Override
             public void trackLoaded(AudioTrack track) {
-                startTrack(track, feedback);
+                startTrack(track, feedback, generation);
             }
 
             @Override
@@ -389,22 +392,22 @@ public final class LavaplayerBackend implements MusicBackend {
                     selected = playlist.getTracks().get(0);
                 }
                 if (selected == null) {
-                    tryNextOrFail(attempts, index, feedback, "Playlist had no playable tracks.");
+                    tryNextOrFail(attempts, index, feedback, "Playlist had no playable tracks.", generation);
                     return;
                 }
-                startTrack(selected, feedback);
+                startTrack(selected, feedback, generation);
             }
 
             @Override
             public void noMatches() {
-                tryNextOrFail(attempts, index, feedback, "Unsupported URL or no playable track found.");
+                tryNextOrFail(attempts, index, feedback, "Unsupported URL or no playable track found.", generation);
             }
 
             @Override
             public void loadFailed(FriendlyException exception) {
                 String message = userFriendlyError(exception);
                 MusicMod.LOGGER.warn("Lavaplayer failed to load {}", identifier, exception);
-                tryNextOrFail(attempts, index, feedback, message);
+                tryNextOrFail(attempts, index, feedback, message, generation);
             }
         });
     }
@@ -548,9 +551,13 @@ public final class LavaplayerBackend implements MusicBackend {
 
     /**
      * Counters are reset before the track starts, so pollFrame measures the no-frames threshold
-     * from zero for this track. Unpausing ensures a track loaded while paused actually plays.
+     * from zero for this track. Unpausing ensures a track loaded while paused actually plays. A
+     * load that a stop() overtook starts nothing.
      */
-    private void startTrack(AudioTrack track, Consumer<String> feedback) {
+    private synchronized void startTrack(AudioTrack track, Consumer<String> feedback, long generation) {
+        if (generation != this.loadGeneration) {
+            return;
+        }
         this.saveOauthRefreshTokenIfAvailable();
         this.title = track.getInfo().title == null ? track.getInfo().uri : track.getInfo().title;
         this.creator = cleanCreator(track.getInfo().author);
@@ -566,14 +573,17 @@ public final class LavaplayerBackend implements MusicBackend {
         feedback.accept("[Music] Now playing: " + displayName(this.title, this.creator));
     }
 
-    private void tryNextOrFail(List<String> attempts, int index, Consumer<String> feedback, String reason) {
+    private synchronized void tryNextOrFail(List<String> attempts, int index, Consumer<String> feedback, String reason, long generation) {
+        if (generation != this.loadGeneration) {
+            return;
+        }
         // This runs on every failed attempt because a device login may have completed while loads
         // were retrying.
         this.saveOauthRefreshTokenIfAvailable();
         int next = index + 1;
         if (next < attempts.size()) {
             MusicMod.LOGGER.info("Retrying Lavaplayer load with alternate identifier: {}", attempts.get(next));
-            this.loadAttempt(attempts, next, feedback);
+            this.loadAttempt(attempts, next, feedback, generation);
             return;
         }
 
@@ -699,7 +709,7 @@ public final class LavaplayerBackend implements MusicBackend {
      */
     private static String oauthBlockedHint(String reason) {
         String lower = reason == null ? "" : reason.toLowerCase();
-        if (lower.contains("sign in to confirm") || lower.contains("not a bot") || lower.contains("bot") || lower.contains("youtube likely blocked")) {
+        if (lower.contains("sign in to confirm") || lower.contains("not a bot") || lower.matches("(?s).*\\bbot\\b.*") || lower.contains("youtube likely blocked")) {
             MusicConfig config = MusicConfig.get();
             if (!config.youtubeOAuthEnabled || !config.hasRefreshToken()) {
                 return " [Music] YouTube blocked Lavaplayer. OAuth is enabled by default; complete the device login shown in the Minecraft log/console, then try again.";

@@ -2,6 +2,7 @@ package com.pellerel.music;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -147,12 +148,12 @@ public final class MusicConfig {
 					}
 					return config;
 				}
-			} catch (IOException exception) {
+			} catch (IOException | JsonParseException exception) {
 				MusicMod.LOGGER.warn("Failed to load music config {}, using defaults", CONFIG_PATH, exception);
 			}
 		}
-		// Reached when the file is missing, empty (Gson returns null) or unreadable; the defaults
-		// are written back, replacing the old file.
+		// Reached when the file is missing, empty (Gson returns null), unreadable or malformed;
+		// the defaults are written back, replacing the old file.
 		MusicConfig config = new MusicConfig();
 		config.save();
 		return config;

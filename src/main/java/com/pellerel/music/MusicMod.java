@@ -343,7 +343,9 @@ public class MusicMod implements ModInitializer {
 		if (!silent) {
 			send(context, stopped ? "[Music] Stopped playback." : "[Music] Nothing is playing.");
 		}
-		broadcastAction(context, "[Music] " + actor(context) + " stopped playback.");
+		if (stopped) {
+			broadcastAction(context, "[Music] " + actor(context) + " stopped playback.");
+		}
 		return 1;
 	}
 

@@ -2,6 +2,7 @@ package com.pellerel.music;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -68,13 +69,13 @@ public final class MusicPlaylists {
                     }
                     return playlists;
                 }
-            } catch (IOException exception) {
+            } catch (IOException | JsonParseException exception) {
                 MusicMod.LOGGER.warn("Failed to load music playlists {}, using defaults", PLAYLISTS_PATH, exception);
             }
         }
 
-        // Reached when the file is missing, holds no JSON, or could not be read; the defaults are
-        // saved, replacing that file.
+        // Reached when the file is missing, holds no JSON, or could not be read or parsed; the
+        // defaults are saved, replacing that file.
         MusicPlaylists playlists = new MusicPlaylists();
         playlists.save();
         return playlists;

@@ -47,6 +47,7 @@ public final class MusicService {
 	private long opusFramesSent;
 	private boolean paused;
 	private String lastBackendState = "idle";
+	private int stopRequests;
 
 	private MusicService() {
 		// Daemon so the sender thread never keeps the JVM alive. A single thread is required for
@@ -80,11 +81,17 @@ public final class MusicService {
 			return;
 		}
 
+		int stops;
 		synchronized (this) {
 			queue.clear();
+			stops = stopRequests;
 		}
 
 		backend.resolveTracks(track.url, metadata -> server.execute(() -> {
+			// A stop typed while the URL was resolving wins, so the track is not started.
+			if (stoppedSince(stops)) {
+				return;
+			}
 			List<MusicTrack> tracks = tracksFromMetadata(metadata, track);
 			// A null or empty metadata result falls back to playing the URL as typed.
 			if (tracks.isEmpty()) {
@@ -107,6 +114,9 @@ public final class MusicService {
 			}
 			startTrack(server, first, feedback);
 		}), reason -> server.execute(() -> {
+			if (stoppedSince(stops)) {
+				return;
+			}
 			feedback.accept("[Music] Could not resolve playlist metadata: " + reason + ". Trying URL directly.");
 			startTrack(server, track, feedback);
 		}));
@@ -141,7 +151,7 @@ public final class MusicService {
 				List<MusicTrack> tracks = tracksFromMetadata(metadata, track);
 				if (tracks.isEmpty()) {
 					track.metadataFailed = true;
-					message = "[Music] Queue metadata unavailable for #" + index + ". It will still try to play.";
+					message = "[Music] Queue metadata unavailable for #" + (currentIndex + 1) + ". It will still try to play.";
 				} else if (tracks.size() == 1) {
 					// A single result is applied to the queued object itself, so later indexOf and
 					// contains checks still find it.
@@ -163,15 +173,17 @@ public final class MusicService {
 			// broadcast to avoid a duplicate.
 			broadcastToListenersExcept(server, requesterUuid, message);
 		}), reason -> server.execute(() -> {
+			int currentIndex;
 			synchronized (this) {
-				if (!queue.contains(track)) {
+				currentIndex = queue.indexOf(track);
+				if (currentIndex < 0) {
 					return;
 				}
 
 				track.metadataFailed = true;
 			}
 
-			feedback.accept("[Music] Queue metadata unavailable for #" + index + ". It will still try to play.");
+			feedback.accept("[Music] Queue metadata unavailable for #" + (currentIndex + 1) + ". It will still try to play.");
 		}));
 	}
 
@@ -222,6 +234,7 @@ public final class MusicService {
 	}
 
 	public synchronized boolean stop() {
+		stopRequests++;
 		queue.clear();
 		return stopLocked();
 	}
@@ -414,7 +427,7 @@ public final class MusicService {
 				List<MusicTrack> resolvedTracks = tracksFromMetadata(metadata, track);
 				if (resolvedTracks.isEmpty()) {
 					track.metadataFailed = true;
-					message = "[Music] Playlist metadata unavailable for " + key + " #" + index
+					message = "[Music] Playlist metadata unavailable for " + key + " #" + (currentIndex + 1)
 							+ ". It will still try to play.";
 				} else if (resolvedTracks.size() == 1) {
 					applyMetadata(track, metadata.get(0));
@@ -431,17 +444,19 @@ public final class MusicService {
 			}
 			feedback.accept(message);
 		}), reason -> server.execute(() -> {
+			int currentIndex;
 			synchronized (this) {
 				MusicPlaylists playlists = MusicPlaylists.get();
 				List<MusicTrack> tracks = playlists.playlists.get(key);
-				if (tracks == null || !tracks.contains(track)) {
+				currentIndex = tracks == null ? -1 : tracks.indexOf(track);
+				if (currentIndex < 0) {
 					return;
 				}
 
 				track.metadataFailed = true;
 				playlists.save();
 			}
-			feedback.accept("[Music] Playlist metadata unavailable for " + key + " #" + index
+			feedback.accept("[Music] Playlist metadata unavailable for " + key + " #" + (currentIndex + 1)
 					+ ". It will still try to play.");
 		}));
 	}
@@ -707,6 +722,10 @@ public final class MusicService {
 			return queue.remove(random.nextInt(queue.size()));
 		}
 		return queue.remove(0);
+	}
+
+	private synchronized boolean stoppedSince(int stops) {
+		return stopRequests != stops;
 	}
 
 	private synchronized boolean stopLocked() {

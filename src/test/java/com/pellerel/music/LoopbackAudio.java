@@ -14,6 +14,8 @@ import java.util.concurrent.Executors;
 /** Small WAV files written here and served from this machine over HTTP, with byte ranges for seeking. */
 final class LoopbackAudio implements AutoCloseable {
     private static final int SAMPLE_RATE = 48_000;
+    /** How long each request for a file whose name starts with "slow" waits before its answer. */
+    static final long SLOW_MILLIS = 1_000L;
 
     private final Path folder;
     private final HttpServer server;
@@ -28,6 +30,13 @@ final class LoopbackAudio implements AutoCloseable {
                 exchange.sendResponseHeaders(404, -1);
                 exchange.close();
                 return;
+            }
+            if (file.getFileName().toString().startsWith("slow")) {
+                try {
+                    Thread.sleep(SLOW_MILLIS);
+                } catch (InterruptedException exception) {
+                    Thread.currentThread().interrupt();
+                }
             }
             byte[] data = Files.readAllBytes(file);
             String range = exchange.getRequestHeaders().getFirst("Range");

@@ -98,6 +98,20 @@ class PlaybackTest {
         server.send("/music now").await("[to console] [Music] Nothing playing");
     }
 
+    @Test
+    void stopWhileTheTrackIsStillLoadingKeepsItFromStarting() throws Exception {
+        String slow = audio.wav("slow.wav", 1.0);
+        // First while the URL resolves, then while Lavaplayer loads it to play.
+        server.send("<player1> /music play " + slow).send("<player1> /music stop").await("[to player1] [Music] Nothing is playing.");
+        Thread.sleep(3 * LoopbackAudio.SLOW_MILLIS);
+        server.send("/music now").await("[to console] [Music] Nothing playing");
+        server.send("<player1> /music play " + slow).await("[to player1] [Music] Loading with Lavaplayer: " + slow);
+        server.send("<player1> /music stop").await("[to player1] [Music] Nothing is playing.");
+        Thread.sleep(2 * LoopbackAudio.SLOW_MILLIS);
+        server.send("/music now").await("[to console] [Music] Nothing playing | volume 10 | queue 0");
+        assertFalse(server.all().contains("Now playing"), server.all());
+    }
+
     /**
      * Lavaplayer plays the frames it decoded before a seek until the seek's own frames arrive, and
      * reports the position of the last frame played, so on a busy machine now can show the old

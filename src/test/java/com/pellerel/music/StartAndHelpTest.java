@@ -49,4 +49,15 @@ class StartAndHelpTest {
         assertEquals("off", config.get("repeatMode").getAsString());
         assertEquals(0, config.getAsJsonObject("targetOnlyPlayers").size());
     }
+
+    @Test
+    void malformedConfigAndPlaylistFilesFallBackToDefaults() throws Exception {
+        Files.createDirectories(gameDir.resolve("config"));
+        Files.writeString(gameDir.resolve("config/music.json"), "{\"repeatMode\": \"one\",");
+        Files.writeString(gameDir.resolve("config/music-playlists.json"), "{\"playlists\": {\"chill\": [");
+        try (ServerConsole server = ServerConsole.start(gameDir, "player1")) {
+            server.send("/music now").await("[to console] [Music] Nothing playing | volume 10 | queue 0 | repeat off");
+            server.send("/music playlist list").await("[to console] [Music] No saved playlists.");
+        }
+    }
 }
