@@ -765,7 +765,7 @@ public final class MusicService {
 			// Bypassing group isolation lets players inside voice chat groups still receive the
 			// stream.
 			channel.setBypassGroupIsolation(true);
-			channel.setCategory("music_stream");
+			channel.setCategory(MusicVoicechatPlugin.MUSIC_CATEGORY);
 		}
 	}
 

@@ -18,7 +18,7 @@ public class MusicVoicechatPlugin implements VoicechatPlugin {
 
     @Override
     public String getPluginId() {
-        return "music";
+        return MusicMod.MOD_ID;
     }
 
     @Override
