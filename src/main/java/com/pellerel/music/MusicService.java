@@ -503,8 +503,7 @@ public final class MusicService {
 	}
 
 	public synchronized String targetAll() {
-		MusicConfig config = MusicConfig.get();
-		config.clearTargets();
+		MusicConfig.get().clearTargets();
 		return "[Music] Target mode set to all players.";
 	}
 
@@ -568,9 +567,9 @@ public final class MusicService {
 		}
 
 		long current = Math.max(0L, backend.positionMillis());
-		// Widened to long before multiplying, so large second counts cannot overflow int
-		// arithmetic.
-		long target = current + ((long) seconds * 1000L);
+		// The long factor 1000L makes the product long, so large second counts cannot overflow
+		// int arithmetic.
+		long target = current + seconds * 1000L;
 		long duration = backend.durationMillis();
 		// Clamped to the end only when the length is known. Long.MAX_VALUE is treated as unknown
 		// length, as in formatDuration.
@@ -685,13 +684,12 @@ public final class MusicService {
 			lastBackendState = "loading";
 		}
 
-		MusicTrack nextTrack = next;
-		broadcastToListeners(server, "[Music] Now playing next: " + nextTrack.displayName()
-				+ " (requested by " + nextTrack.requestedByName + ")");
+		broadcastToListeners(server, "[Music] Now playing next: " + next.displayName()
+				+ " (requested by " + next.requestedByName + ")");
 		// Runs outside the monitor, so backend.start does not hold up sendFrame or other
 		// synchronized callers. Its feedback goes to all listeners because no single requester is
 		// waiting.
-		startTrack(server, nextTrack, message -> broadcastToListeners(server, message));
+		startTrack(server, next, message -> broadcastToListeners(server, message));
 	}
 
 	private synchronized MusicTrack nextTrackAfterCurrent() {
