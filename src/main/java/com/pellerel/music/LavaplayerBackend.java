@@ -516,8 +516,7 @@ public final class LavaplayerBackend implements MusicBackend {
         String fallbackIdentifier = track.getInfo().uri == null ? track.getIdentifier() : track.getInfo().uri;
         String title = track.getInfo().title == null ? fallbackIdentifier : track.getInfo().title;
         String creator = cleanCreator(track.getInfo().author);
-        String uri = fallbackIdentifier;
-        return new MusicMetadata(title, creator, uri, track.getInfo().length);
+        return new MusicMetadata(title, creator, fallbackIdentifier, track.getInfo().length);
     }
 
     private static List<MusicMetadata> metadataList(List<AudioTrack> tracks) {
@@ -605,10 +604,8 @@ public final class LavaplayerBackend implements MusicBackend {
             return;
         }
 
+        // The save may store a token obtained by a device login, which the check below then sees.
         this.saveOauthRefreshTokenIfAvailable();
-        // The config is re-read because the save just above may have stored a token obtained by a
-        // device login.
-        config = MusicConfig.get();
 
         if (config.hasRefreshToken()) {
             this.applyOauthRefreshToken(config.youtubeOAuthRefreshToken, feedback);
@@ -762,9 +759,9 @@ public final class LavaplayerBackend implements MusicBackend {
                 return null;
             }
             String normalizedHost = host.toLowerCase();
-            if ((normalizedHost.equals("music.youtube.com") || normalizedHost.equals("www.music.youtube.com")
+            if (normalizedHost.equals("music.youtube.com") || normalizedHost.equals("www.music.youtube.com")
                     || normalizedHost.equals("youtube.com") || normalizedHost.equals("www.youtube.com")
-                    || normalizedHost.equals("m.youtube.com"))) {
+                    || normalizedHost.equals("m.youtube.com")) {
                 String videoId = queryValue(uri.getRawQuery(), "v");
                 if (videoId != null && !videoId.isBlank()) {
                     return videoId;
